@@ -18,12 +18,12 @@ import java.util.TimerTask;
 
 /**
  * Receiver that flashes the camera torch while the phone is ringing, but only when the calls
- * preference is on. The timer and task are static, so they outlive this instance and strobeOff can
- * cancel them from any instance.
+ * preference is on. The camera, timer and task are static, so they outlive this instance and
+ * strobeOff can stop and free them from any instance.
  */
 public class IncomingCallInterceptor extends BroadcastReceiver {
 
-    private Camera cam;
+    private static Camera cam;
     private boolean condition;
     private static Timer strobeTimer;
     private static TimerTask strobeTask;

@@ -397,15 +397,18 @@ public class MainActivity extends AppCompatActivity {
         }
         if (autoOffTask != null) autoOffTask.cancel();
         if (autoOffTimer != null) autoOffTimer.cancel();
+        isStrobeOn = false;
+        ((ImageView) findViewById(R.id.imageView)).setImageResource(R.drawable.circle);
 
         releaseFlash();
     }
 
     /**
-     * Does nothing when the device has no flash. Otherwise cam ends up null even if stopPreview or
-     * release throws.
+     * The torch counts as off from here on. Does nothing more when the device has no flash.
+     * Otherwise cam ends up null even if stopPreview or release throws.
      */
     private void releaseFlash() {
+        isFlashOn = false;
         if (isFlashAvailable) {
             if (cam != null) {
                 try {
@@ -471,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void StrobeOff() {
+        isStrobeOn = false;
         if (strobeTask != null) {
             strobeTask.cancel();
         }

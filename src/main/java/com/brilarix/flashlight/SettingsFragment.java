@@ -52,6 +52,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         policePreference.setSummary(sharedPrefs.getString(policeKey, ""));
         warningPreference.setSummary(sharedPrefs.getString(warningKey, ""));
+        strobePreference.setSummary(sharedPrefs.getString(strobeKey, ""));
 
         notificationManager = (NotificationManager)
                 getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
