@@ -70,8 +70,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start. Android launches this app; here Robolectric is its host and this class plays the
@@ -112,6 +114,7 @@ public class Phone {
     }
 
     public Phone() {
+        PhoneCamera.reset();
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -148,7 +151,8 @@ public class Phone {
         return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    private void answer(ComponentName component, IntentFilter filter) {
+    /** Installs an app whose activity answers what the filter matches. */
+    public void answer(ComponentName component, IntentFilter filter) {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
@@ -202,7 +206,7 @@ public class Phone {
                 front().onBackPressed();
                 break;
             case "shake":
-                shake();
+                shake(6f);
                 break;
             case "call":
                 Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -258,8 +262,8 @@ public class Phone {
         }
     }
 
-    /** Shakes the phone back and forth along x: eight swings each way within a second. */
-    public void shake() throws InterruptedException {
+    /** Moves the phone back and forth along x by twice the swing (m/s^2): nine times each way within a second. */
+    public void shake(float swing) throws InterruptedException {
         SensorManager sensors = sensors();
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor == null) {
@@ -267,7 +271,7 @@ public class Phone {
         }
         for (int i = 0; i < 18; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(new float[] {i % 2 == 0 ? 6f : -6f, 1f, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                    .setValues(new float[] {i % 2 == 0 ? swing : -swing, 1f, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
             Thread.sleep(40);
         }
     }
@@ -345,6 +349,27 @@ public class Phone {
         if (behind != null) {
             behind.stop();
         }
+    }
+
+    /** Ends every screen and service, so that no timer of this phone outlives it. */
+    public void close() {
+        while (!screens.isEmpty()) {
+            screens.pop().pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+    }
+
+    /** Whether the torch was seen on and off while the given time passed. */
+    public Set<Boolean> watchTorch(long millis) throws InterruptedException {
+        Set<Boolean> seen = new HashSet<>();
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            settle();
+            seen.add(PhoneCamera.torchOn());
+        }
+        return seen;
     }
 
     public Activity front() {
