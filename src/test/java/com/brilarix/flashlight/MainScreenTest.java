@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 
@@ -66,8 +66,11 @@ public class MainScreenTest {
         phone.launch();
         assertFalse(PhoneCamera.torchOn());
 
-        phone.app.startActivity(new Intent(phone.app, MainActivity.class).putExtra("fromNotification", true));
+        // The user taps the sticky notification.
+        shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).contentIntent.send();
         phone.settle();
+        assertTrue(phone.front().getIntent().getBooleanExtra("fromNotification", false));
         assertTrue(PhoneCamera.torchOn());
     }
 
@@ -206,10 +209,7 @@ public class MainScreenTest {
         phone.act("click more_apps");
         assertEquals("https://play.google.com/store/apps/developer?id=Example+Studio", phone.opened.get(0).getDataString());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        phone.answer(new ComponentName("com.example.store", "com.example.store.Store"), market);
+        phone.installStore();
         phone.opened.clear();
         phone.act("click more_apps");
         assertEquals("market://search?q=pub:Example+Studio", phone.opened.get(0).getDataString());

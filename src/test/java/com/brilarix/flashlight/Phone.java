@@ -151,8 +151,15 @@ public class Phone {
         return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    /** Installs an app whose activity answers what the filter matches. */
-    public void answer(ComponentName component, IntentFilter filter) {
+    /** Installs a store app, which answers market: links. */
+    public void installStore() {
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        answer(new ComponentName("com.example.store", "com.example.store.Store"), market);
+    }
+
+    private void answer(ComponentName component, IntentFilter filter) {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }

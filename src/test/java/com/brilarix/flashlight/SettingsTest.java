@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -65,15 +63,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void stickyNotificationOpensTheTorchAndFollowsItsSwitch() throws Exception {
+    public void stickyNotificationFollowsItsSwitch() throws Exception {
         phone.launch();
         Notification n = notifications().get(0);
         assertEquals("Flashlight", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to turn ON Flashlight", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         phone.act("marker 8");
         phone.act("pref pref_sticky_notification");
@@ -147,10 +142,7 @@ public class SettingsTest {
         phone.act("pref about");
         assertEquals("https://social.example/appmaker", phone.opened.get(2).getDataString());
 
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        phone.answer(new ComponentName("com.example.store", "com.example.store.Store"), market);
+        phone.installStore();
         phone.act("pref rate");
         assertEquals("market://details?id=com.brilarix.flashlight", phone.opened.get(3).getDataString());
     }
