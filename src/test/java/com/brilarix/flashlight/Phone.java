@@ -269,14 +269,14 @@ public class Phone {
         }
     }
 
-    /** Moves the phone back and forth along x by twice the swing (m/s^2): nine times each way within a second. */
+    /** Moves the phone back and forth along x by twice the swing (m/s^2): twelve times each way within about a second. */
     public void shake(float swing) throws InterruptedException {
         SensorManager sensors = sensors();
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor == null) {
             return;
         }
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < 24; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                     .setValues(new float[] {i % 2 == 0 ? swing : -swing, 1f, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
             Thread.sleep(40);
