@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
@@ -94,7 +93,7 @@ public class MainScreenTest {
         Camera.open();
         phone.launch();
         assertEquals("Flash Resources are occupied, Restarting your device may help.",
-                ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(ShadowDialog.getLatestDialog())).getMessage());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
