@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The camera is reopened fresh, and a busy camera shows the error dialog instead. Ticks run
      * every 500 ms, so one on/off cycle lasts 1 s. Each tick is posted to the UI thread, so
-     * condition and cam change only there.
+     * condition and cam change only there; a tick still queued when the strobe stops does nothing.
      */
     private void StrobeOn() {
         releaseFlash();
@@ -456,6 +456,9 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isStrobeOn) {
+                                return;
+                            }
                             if (condition) {
                                 condition = false;
                                 cam.startPreview();

@@ -23,6 +23,7 @@ public class PoliceLights extends ActionBarActivity {
     private static final String RED = "#FFFF000D";
     private int count = 0;
     private long delay = 100;
+    private Timer strobeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,9 +87,15 @@ public class PoliceLights extends ActionBarActivity {
             }
         };
         // The first colour is shown at 0 ms, then repeats at the chosen delay. The timer is
-        // non-daemon, since the second argument is false.
-        Timer strobeTimer = new Timer("timer", false);
+        // non-daemon, since the second argument is false; onDestroy cancels it.
+        strobeTimer = new Timer("timer", false);
         strobeTimer.schedule(strobeTask, 0, delay);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        strobeTimer.cancel();
     }
 
 }

@@ -35,8 +35,9 @@ public class Shake implements SensorEventListener{
                 init = false;
                 //Set the Accelerometer Sesnor as the default sesnor available in the Phone
                 mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                //Register the specified listener for the accelerometer sensor here
-                mSensorManager.registerListener(this, mAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
+                //Register the specified listener for the accelerometer sensor here, at the game
+                //rate (about 50 readings a second), so 1.5 s of readings can hold 14 swings
+                mSensorManager.registerListener(this, mAccelerometer , SensorManager.SENSOR_DELAY_GAME);
                 found = true;
                 break;
             }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.brilarix.flashlight.Phone.PhoneCamera;
 
@@ -28,7 +30,7 @@ import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneCamera.class)
+@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class MainScreenTest {
     private final Phone phone = new Phone();
 
@@ -122,7 +124,9 @@ public class MainScreenTest {
         assertEquals("circle_strobe", phone.image());
         assertEquals(new HashSet<>(Arrays.asList(true, false)), phone.watchTorch(1300));
 
+        Thread.sleep(600);
         phone.act("marker 5");
+        phone.act("wait 0.6");
         assertEquals("circle", phone.image());
         assertTrue(PhoneCamera.free());
     }
@@ -162,6 +166,11 @@ public class MainScreenTest {
         phone.act("marker 7");
         assertTrue(phone.front() instanceof PoliceLights);
         assertEquals(Arrays.asList("#FF000D", "#0A00FF", "#FFFFFF"), coloursSeen(1300).subList(0, 3));
+        View layout = phone.front().findViewById(R.id.layout);
+        phone.act("back");
+        int colour = ((ColorDrawable) layout.getBackground()).getColor();
+        phone.act("wait 1.1");
+        assertEquals("stopped with its screen", colour, ((ColorDrawable) layout.getBackground()).getColor());
     }
 
     /** The light screen's colours, each time they changed while the time passed. */

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,7 +86,7 @@ import java.util.Set;
  * standard input and prints after each what the phone shows. The tests drive the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.PhoneCamera.class)
+@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneSensors.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -269,17 +271,21 @@ public class Phone {
         }
     }
 
-    /** Moves the phone back and forth along x by twice the swing (m/s^2): twelve times each way within about a second. */
+    /**
+     * Moves the phone back and forth along x by twice the swing (m/s^2), 80 ms each way, for two
+     * seconds; the app gets a reading each period that it asked for.
+     */
     public void shake(float swing) throws InterruptedException {
         SensorManager sensors = sensors();
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor == null) {
             return;
         }
-        for (int i = 0; i < 24; i++) {
+        long start = System.currentTimeMillis();
+        for (long t = 0; t < 2000; t = System.currentTimeMillis() - start) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(new float[] {i % 2 == 0 ? swing : -swing, 1f, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-            Thread.sleep(40);
+                    .setValues(new float[] {t / 80 % 2 == 0 ? swing : -swing, 1f, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            Thread.sleep(Math.max(PhoneSensors.periodMillis, 1));
         }
     }
 
@@ -509,6 +515,20 @@ public class Phone {
         @Resetter
         public static void reset() {
             cameras.clear();
+        }
+    }
+
+    /** The phone's sensors, which read at the rate that the listener asked for. */
+    @Implements(SensorManager.class)
+    public static class PhoneSensors extends ShadowSensorManager {
+        private static long periodMillis = 200;
+
+        @Implementation
+        @Override
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+            int[] delays = {0, 20, 66, 200};
+            periodMillis = rate < delays.length ? delays[rate] : rate / 1000;
+            return super.registerListener(listener, sensor, rate);
         }
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneCamera.class)
+@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class SettingsTest {
     private final Phone phone = new Phone();
 

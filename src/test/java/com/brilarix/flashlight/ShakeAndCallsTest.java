@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneCamera.class)
+@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class ShakeAndCallsTest {
     private final Phone phone = new Phone();
 
