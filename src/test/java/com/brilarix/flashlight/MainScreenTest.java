@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
@@ -30,7 +29,6 @@ import java.util.List;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class MainScreenTest {
     private final Phone phone = new Phone();
 

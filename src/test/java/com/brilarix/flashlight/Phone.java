@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,7 +85,6 @@ import java.util.Set;
  * standard input and prints after each what the phone shows. The tests drive the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneCamera.class, Phone.PhoneSensors.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();

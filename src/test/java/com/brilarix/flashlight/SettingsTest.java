@@ -16,19 +16,16 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brilarix.flashlight.Phone.PhoneCamera;
 import com.brilarix.flashlight.util.IabHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class SettingsTest {
     private final Phone phone = new Phone();
 

@@ -17,13 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhoneCamera.class, Phone.PhoneSensors.class})
 public class ShakeAndCallsTest {
     private final Phone phone = new Phone();
 
