@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -52,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private static Timer strobeTimer;
     private static Timer autoOffTimer;
     private Camera cam;
-    private boolean condition;
+    private boolean isStrobeLightOff;
     private boolean isFlashOn;
     private boolean isStrobeOn;
     private IabHelper mHelper;
@@ -62,8 +61,7 @@ public class MainActivity extends AppCompatActivity {
      * Also used by the call receiver to choose its camera setup.
      */
     public static int getAndroidVersion() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        return currentapiVersion;
+        return Build.VERSION.SDK_INT;
     }
 
     @Override
@@ -113,21 +111,20 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMarkerClick(CircularView circularView, Marker marker, int i) {
-                ImageView imageView = (ImageView) findViewById(R.id.imageView);
-                if (i == 8 || i == 9) {
+            public void onMarkerClick(CircularView circularView, Marker marker, int position) {
+                if (position == 8 || position == 9) {
                     openSettings();
                 }
-                if (i == 2 || i == 3) {
+                if (position == 2 || position == 3) {
                     turnOnWarningLights();
                 }
-                if (i == 6 || i == 7) {
+                if (position == 6 || position == 7) {
                     turnOnPoliceLights();
                 }
-                if (i == 0 || i == 1) {
+                if (position == 0 || position == 1) {
                     turnScreenLightOn();
                 }
-                if (i == 4 || i == 5) {
+                if (position == 4 || position == 5) {
                     toggleStrobe();
                 }
             }
@@ -143,8 +140,6 @@ public class MainActivity extends AppCompatActivity {
      * true loads a new ad request. false hides the view and destroys it.
      */
     private void showAds(boolean show) {
-        String android_id = Settings.Secure.getString(MainActivity.this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        android_id.toUpperCase();
         AdView mAdView = (AdView) findViewById(R.id.adView);
         mAdView.setVisibility(View.VISIBLE);
 
@@ -219,11 +214,11 @@ public class MainActivity extends AppCompatActivity {
         } else {
             n = notification.getNotification();
         }
-        // NO_CLEAR and ONGOING keep the notification from being dismissed. Fixed id 0 makes each
+        // NO_CLEAR and ONGOING keep the notification from being dismissed. The fixed id makes each
         // onCreate replace it rather than add another.
         n.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(0, n);
+        notificationManager.notify(SettingsFragment.NOTIFICATION_ID, n);
     }
 
     @Override
@@ -319,11 +314,11 @@ public class MainActivity extends AppCompatActivity {
         MyApplication.activityResumed();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        Boolean prefEnabled = sharedPref.getBoolean(getResources().getString(R.string.pref_startup_flash), true);
-        Boolean fromNotificaton = getIntent().getBooleanExtra("fromNotification", false);
+        boolean prefEnabled = sharedPref.getBoolean(getResources().getString(R.string.pref_startup_flash), true);
+        boolean fromNotification = getIntent().getBooleanExtra("fromNotification", false);
         // The torch turns on at every resume when the startup preference is set or the launch came
         // from the notification.
-        if (prefEnabled || fromNotificaton) {
+        if (prefEnabled || fromNotification) {
             if (!isFlashAvailable) {
                 Toast.makeText(getApplicationContext(), "No flash found in this device", Toast.LENGTH_LONG).show();
             } else {
@@ -442,7 +437,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The camera is reopened fresh, and a busy camera shows the error dialog instead. Ticks run
      * every 500 ms, so one on/off cycle lasts 1 s. Each tick is posted to the UI thread, so
-     * condition and cam change only there; a tick still queued when the strobe stops does nothing.
+     * isStrobeLightOff and cam change only there; a tick still queued when the strobe stops does
+     * nothing.
      */
     private void StrobeOn() {
         releaseFlash();
@@ -459,11 +455,11 @@ public class MainActivity extends AppCompatActivity {
                             if (!isStrobeOn) {
                                 return;
                             }
-                            if (condition) {
-                                condition = false;
+                            if (isStrobeLightOff) {
+                                isStrobeLightOff = false;
                                 cam.startPreview();
                             } else {
-                                condition = true;
+                                isStrobeLightOff = true;
                                 cam.stopPreview();
                             }
                         }
@@ -504,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
     public void openStore(View view) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example+Studio")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Studio")));
         }
     }
