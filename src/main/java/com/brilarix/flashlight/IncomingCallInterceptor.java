@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public class IncomingCallInterceptor extends BroadcastReceiver {
 
     private static Camera cam;
-    private boolean condition;
+    private boolean isLightOff;
     private static Timer strobeTimer;
     private static TimerTask strobeTask;
 
@@ -137,12 +137,12 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
             strobeTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // condition starts false, so the first tick at 0 ms stops the preview.
-                    if (condition) {
-                        condition = false;
+                    // isLightOff starts false, so the first tick at 0 ms stops the preview.
+                    if (isLightOff) {
+                        isLightOff = false;
                         cam.startPreview();
                     } else {
-                        condition = true;
+                        isLightOff = true;
                         cam.stopPreview();
                     }
                 }
