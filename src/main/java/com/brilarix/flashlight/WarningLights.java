@@ -23,7 +23,7 @@ public class WarningLights extends AppCompatActivity {
      * MEDIUM, giving 600 ms.
      */
     private int delay=500;
-    private boolean condition;
+    private boolean isYellowAbove;
     private Timer timer;
 
     @Override
@@ -60,18 +60,18 @@ public class WarningLights extends AppCompatActivity {
             @Override
             public void run() {
                 // TimerTask runs on the timer's own thread, so view updates go through the UI
-                // thread; condition is only touched there.
+                // thread; isYellowAbove is only touched there.
                 WarningLights.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run(){
-                        // condition starts false, so the first tick runs case2.
-                        if(condition) {
-                            condition=false;
-                            case1(upperView,bottomView);
+                        // isYellowAbove starts false, so the first tick runs showYellowAbove.
+                        if(isYellowAbove) {
+                            isYellowAbove=false;
+                            showYellowBelow(upperView,bottomView);
                         }
                         else {
-                            condition=true;
-                            case2(upperView,bottomView);
+                            isYellowAbove=true;
+                            showYellowAbove(upperView,bottomView);
                         }
                     }
                 });
@@ -96,12 +96,12 @@ public class WarningLights extends AppCompatActivity {
         }
     }
 
-    private void case1(View upperView, View bottomView) {
+    private void showYellowBelow(View upperView, View bottomView) {
         upperView.setBackgroundColor(Color.parseColor("#ff272727"));
         bottomView.setBackgroundColor(Color.parseColor("#ffffe000"));
     }
 
-    private void case2(View upperView, View bottomView) {
+    private void showYellowAbove(View upperView, View bottomView) {
         upperView.setBackgroundColor(Color.parseColor("#ffffe000"));
         bottomView.setBackgroundColor(Color.parseColor("#ff272727"));
     }
