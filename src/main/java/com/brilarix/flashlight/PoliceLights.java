@@ -44,8 +44,8 @@ public class PoliceLights extends ActionBarActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(PoliceLights.this);
         // The stored value is upper-cased before matching. An unmatched value keeps the 100 ms
         // default.
-        String BlinkRate = sharedPreferences.getString(this.getResources().getString(R.string.pref_blink_rate_police), "FAST").toUpperCase();
-        switch (BlinkRate) {
+        String blinkRate = sharedPreferences.getString(this.getResources().getString(R.string.pref_blink_rate_police), "FAST").toUpperCase();
+        switch (blinkRate) {
             case "FAST":
                 delay = 100;
                 break;
