@@ -59,16 +59,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         //find pref
         Preference prefShare = findPreference(SHARE);
-        prefShare.setOnPreferenceClickListener(getListner(SHARE));
+        prefShare.setOnPreferenceClickListener(getListener(SHARE));
 
         Preference prefRate = findPreference(RATEUS);
-        prefRate.setOnPreferenceClickListener(getListner(RATEUS));
+        prefRate.setOnPreferenceClickListener(getListener(RATEUS));
 
         Preference prefAbout = findPreference(ABOUT);
-        prefAbout.setOnPreferenceClickListener(getListner(ABOUT));
+        prefAbout.setOnPreferenceClickListener(getListener(ABOUT));
 
         Preference prefPro = findPreference(PRO);
-        prefPro.setOnPreferenceClickListener(getListner(PRO));
+        prefPro.setOnPreferenceClickListener(getListener(PRO));
 
         //if user is already a pro user then hide the upgrade entry
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -137,13 +137,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             temp.setSummary(sharedPreferences.getString(key,""));
         }
 
-        // The true default applies only when the key is absent. The literal 0 equals
-        // NOTIFICATION_ID, so cancel removes the notification posted by makeNotification.
+        // The true default applies only when the key is absent. cancel removes the notification
+        // that makeNotification posted under NOTIFICATION_ID.
         if(key.equals(getResources().getString(R.string.pref_sticky_notification))){
             if (sharedPreferences.getBoolean(key,true)) {
                 makeNotification(getActivity());
             }
-            else notificationManager.cancel(0);
+            else notificationManager.cancel(NOTIFICATION_ID);
         }
 
         // Same true default; the service is started or stopped to follow the switch.
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * Every listener returns false, so the click is not consumed and the preference's default
      * click handling still runs. An unknown choice gets a listener that does nothing.
      */
-    public Preference.OnPreferenceClickListener getListner(String choice){
+    public Preference.OnPreferenceClickListener getListener(String choice){
 
         switch (choice){
             case SHARE:
