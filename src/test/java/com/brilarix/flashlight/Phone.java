@@ -28,7 +28,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,8 +77,8 @@ import java.util.Set;
 
 /**
  * The start. Android launches this app; here Robolectric is its host and this class plays the
- * phone's part and no more: a phone with a camera that has a flash, an accelerometer and an
- * ANDROID_ID (start options: noflash, noaccelerometer). It launches the manifest's MAIN/LAUNCHER
+ * phone's part and no more: a phone with a camera that has a flash and an accelerometer (start
+ * options: noflash, noaccelerometer). It launches the manifest's MAIN/LAUNCHER
  * activity, brings the app's started activities to the front, creates and destroys its services,
  * hands broadcasts to the receivers that the manifest registers, reads one user action a line from
  * standard input and prints after each what the phone shows. The tests drive the app through it.
@@ -118,7 +117,6 @@ public class Phone {
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
         // A browser and the system's chooser answer; no store app does.
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
