@@ -43,8 +43,8 @@ import java.util.TimerTask;
  * pro-purchase check. The timers and tasks are static, so every instance shares them.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final String TAG = "IN-APP BILLING";
-    private static final String PRODUCT_ID = "full_version";
+    static final String TAG = "IN-APP BILLING";
+    static final String PRODUCT_ID = "full_version";
     private static boolean isFlashAvailable;
     private static TimerTask strobeTask;
     private static TimerTask autoOffTask;

@@ -13,8 +13,6 @@ import com.brilarix.flashlight.util.Purchase;
  * Shows SettingsFragment and runs the upgrade purchase that its "pro" entry asks for.
  */
 public class SettingsActivity extends AppCompatActivity {
-    private static final String TAG = "IN-APP BILLING";
-    private static final String PRODUCT_ID = "full_version";
     private static final int PURCHASE_REQUEST = 10001;
     private IabHelper mHelper;
 
@@ -29,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
-                    Log.d(TAG, "Problem setting up In-app Billing: " + result);
+                    Log.d(MainActivity.TAG, "Problem setting up In-app Billing: " + result);
                 }
             }
         });
@@ -39,12 +37,12 @@ public class SettingsActivity extends AppCompatActivity {
      * A finished purchase of the full version writes the pro flag that MainActivity also writes.
      */
     public void launchPurchaseFlow() {
-        mHelper.launchPurchaseFlow(this, PRODUCT_ID, PURCHASE_REQUEST,
+        mHelper.launchPurchaseFlow(this, MainActivity.PRODUCT_ID, PURCHASE_REQUEST,
                 new IabHelper.OnIabPurchaseFinishedListener() {
                     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                         if (result.isFailure()) {
-                            Log.d(TAG, "Purchase not made: " + result);
-                        } else if (PRODUCT_ID.equals(purchase.getSku())) {
+                            Log.d(MainActivity.TAG, "Purchase not made: " + result);
+                        } else if (MainActivity.PRODUCT_ID.equals(purchase.getSku())) {
                             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                                     .putBoolean(getResources().getString(R.string.pref_isProUser), true)
                                     .apply();
