@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
@@ -66,8 +64,7 @@ public class MainScreenTest {
         assertFalse(PhoneCamera.torchOn());
 
         // The user taps the sticky notification.
-        shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0).contentIntent.send();
+        phone.notifications().get(0).contentIntent.send();
         phone.settle();
         assertTrue(phone.front().getIntent().getBooleanExtra("fromNotification", false));
         assertTrue(PhoneCamera.torchOn());

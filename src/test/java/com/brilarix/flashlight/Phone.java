@@ -251,9 +251,8 @@ public class Phone {
 
     /** Clicks a settings entry; with a value, chooses it in the list that the click opens. */
     private void pref(String key, String value) {
-        PreferenceFragment fragment = (PreferenceFragment) front().getFragmentManager().findFragmentById(android.R.id.content);
-        PreferenceScreen screen = fragment.getPreferenceScreen();
-        Preference preference = fragment.findPreference(key);
+        PreferenceScreen screen = settings().getPreferenceScreen();
+        Preference preference = settings().findPreference(key);
         for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
             if (screen.getRootAdapter().getItem(i) == preference) {
                 screen.onItemClick(null, null, i, 0);
@@ -288,7 +287,7 @@ public class Phone {
     /** Hands the broadcast to a new instance of each receiver that the manifest registers for it. */
     public void broadcast(Intent intent) throws Exception {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+            Phone.<BroadcastReceiver>classNamed(info.activityInfo.name).getDeclaredConstructor().newInstance()
                     .onReceive(app, intent);
         }
     }
@@ -306,7 +305,7 @@ public class Phone {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
                 if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(serviceClass(name), intent).create());
+                    services.put(name, Robolectric.buildService(Phone.<Service>classNamed(name), intent).create());
                 }
                 services.get(name).withIntent(intent).startCommand(0, 1);
                 more = true;
@@ -328,28 +327,23 @@ public class Phone {
         }
     }
 
+    /** The app's class of that name, as the manifest or an intent names it. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<? extends T> classNamed(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<? extends T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             opened.add(intent);
             return;
         }
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends Activity> type = classNamed(component.getClassName());
         ActivityController<? extends Activity> behind = screens.peek();
         if (behind != null) {
             behind.pause();
@@ -385,6 +379,15 @@ public class Phone {
         return screens.peek().get();
     }
 
+    /** The settings screen's entries, with the settings in front. */
+    public PreferenceFragment settings() {
+        return (PreferenceFragment) front().getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
@@ -417,8 +420,7 @@ public class Phone {
             line.append(", ad ").append(ad.getVisibility() == View.VISIBLE && ad.getText().length() > 0 ? "shown" : "none");
         }
         if (front() instanceof SettingsActivity) {
-            PreferenceScreen screen = ((PreferenceFragment) front().getFragmentManager()
-                    .findFragmentById(android.R.id.content)).getPreferenceScreen();
+            PreferenceScreen screen = settings().getPreferenceScreen();
             line.append(", entries [");
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
                 Preference p = screen.getPreference(i);
@@ -443,7 +445,7 @@ public class Phone {
             ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
             line.append(", dialog \"").append(shown.getMessage() != null ? shown.getMessage() : shown.getTitle()).append('"');
         }
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification n : notifications()) {
             line.append(", notification \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"')
                     .append((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " (ongoing)" : "");

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -36,15 +30,11 @@ public class SettingsTest {
     }
 
     private Preference entry(String key) {
-        return ((PreferenceFragment) phone.front().getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+        return phone.settings().findPreference(key);
     }
 
     private boolean isPro() {
         return PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(phone.app.getString(R.string.pref_isProUser), false);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
@@ -62,16 +52,16 @@ public class SettingsTest {
     @Test
     public void stickyNotificationFollowsItsSwitch() throws Exception {
         phone.launch();
-        Notification n = notifications().get(0);
+        Notification n = phone.notifications().get(0);
         assertEquals("Flashlight", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to turn ON Flashlight", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         phone.act("marker 8");
         phone.act("pref pref_sticky_notification");
-        assertTrue(notifications().isEmpty());
+        assertTrue(phone.notifications().isEmpty());
         phone.act("pref pref_sticky_notification");
-        assertEquals(1, notifications().size());
+        assertEquals(1, phone.notifications().size());
     }
 
     @Test
