@@ -68,11 +68,12 @@ public class CircularView extends View {
             return true;
         }
         int nearest = -1;
+        double nearestDistance = Double.POSITIVE_INFINITY;
         for (int i = 0; i < markers.size(); i++) {
-            Marker m = markers.get(i);
-            if (nearest < 0 || Math.hypot(x - m.getX(), y - m.getY())
-                    < Math.hypot(x - markers.get(nearest).getX(), y - markers.get(nearest).getY())) {
+            double distance = Math.hypot(x - markers.get(i).getX(), y - markers.get(i).getY());
+            if (distance < nearestDistance) {
                 nearest = i;
+                nearestDistance = distance;
             }
         }
         if (nearest >= 0) {
